@@ -1,0 +1,7 @@
+package com.gizwits.gizwifisdk.api;
+
+/**
+ * A device joint action, handed to GizDeviceJointActionListener's callbacks.
+ */
+public class GizDeviceJointAction {
+}
