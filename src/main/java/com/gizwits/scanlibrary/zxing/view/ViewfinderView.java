@@ -79,7 +79,13 @@ public class ViewfinderView extends View {
         frame.set((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
         if (!initReported && finderViewInitListener != null) {
             initReported = true;
-            finderViewInitListener.initComplete(frame.left, frame.right, frame.top, frame.bottom);
+            // Told after this layout pass, so that the views the listener resizes are laid out again.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    finderViewInitListener.initComplete(frame.left, frame.right, frame.top, frame.bottom);
+                }
+            });
         }
     }
 

@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gizwits.scanlibrary.R;
@@ -52,6 +51,7 @@ public class ScanQrcodeActivityTest {
 
     private static ActivityController<ScanQrcodeActivity> start(boolean granted, String... extras) {
         // The scan line repeats for ever: frames come only as the clock moves, so that idle() ends.
+        // Each step of the clock gives one frame.
         ShadowChoreographer.setPaused(true);
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
@@ -61,8 +61,14 @@ public class ScanQrcodeActivityTest {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         ActivityController<ScanQrcodeActivity> controller = Robolectric.buildActivity(ScanQrcodeActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 3; i++) {
+            nextFrame();
+        }
         return controller;
+    }
+
+    private static void nextFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Plays the window's part: the preview surface is created; returns the open camera. */
@@ -90,7 +96,7 @@ public class ScanQrcodeActivityTest {
     }
 
     private static int lineWidth(Activity activity) {
-        return activity.findViewById(R.id.iv).getLayoutParams().width;
+        return activity.findViewById(R.id.iv).getWidth();
     }
 
     @Test
@@ -107,7 +113,7 @@ public class ScanQrcodeActivityTest {
             frame[(i / 240 + 100) * 640 + i % 240 + 200] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
         }
         for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            nextFrame();
             shadowOf(camera).invokePreviewCallback(frame);
             Thread.sleep(20);
         }
@@ -196,9 +202,8 @@ public class ScanQrcodeActivityTest {
         float side = 0.5f * Math.min(finder.getWidth(), finder.getHeight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv).getVisibility());
         assertEquals((int) side, lineWidth(activity));
-        int lightHeight = activity.findViewById(R.id.tv_light).getMeasuredHeight();
-        RelativeLayout.LayoutParams lightParams = (RelativeLayout.LayoutParams) activity.findViewById(R.id.ll_light).getLayoutParams();
-        assertEquals((int) ((finder.getHeight() + side) / 2 - lightHeight), lightParams.topMargin);
+        int lightHeight = activity.findViewById(R.id.tv_light).getHeight();
+        assertEquals((int) ((finder.getHeight() + side) / 2 - lightHeight), activity.findViewById(R.id.ll_light).getTop());
     }
 
     /** The finder view as drawn. */
