@@ -191,6 +191,7 @@ public class ScanQrcodeActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         light.performClick();
         light.setSelected(false);
+        // Robolectric's camera keeps the torch on across the reopen; the resumed toggle shows it.
         controller.pause().resume();
         assertTrue(light.isSelected());
     }
