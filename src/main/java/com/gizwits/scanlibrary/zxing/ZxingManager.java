@@ -37,6 +37,7 @@ public class ZxingManager implements SurfaceHolder.Callback, Camera.PreviewCallb
     private OnResultListener onResultListener;
     private boolean hasSurface;
     private boolean scanning;
+    private Camera.Size previewSize;
 
     public ZxingManager(Activity activity, ViewfinderView viewfinderView, SurfaceView surfaceView) {
         this.activity = activity;
@@ -62,7 +63,7 @@ public class ZxingManager implements SurfaceHolder.Callback, Camera.PreviewCallb
             return;
         }
         try {
-            CameraManager.get().openDriver(surfaceView.getHolder());
+            previewSize = CameraManager.get().openDriver(surfaceView.getHolder()).getParameters().getPreviewSize();
             CameraManager.get().startPreview();
             scanning = true;
             CameraManager.get().requestPreviewFrame(this);
@@ -100,7 +101,7 @@ public class ZxingManager implements SurfaceHolder.Callback, Camera.PreviewCallb
 
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
-        final Camera.Size size = camera.getParameters().getPreviewSize();
+        final Camera.Size size = previewSize;
         decodeExecutor.execute(new Runnable() {
             @Override
             public void run() {
