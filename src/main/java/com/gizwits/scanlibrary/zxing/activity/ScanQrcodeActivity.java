@@ -47,9 +47,9 @@ import org.json.JSONObject;
 /**
  * Scanner screen configured through string intent extras. It always finishes with a JSON string
  * under KEY_SCAN_RESULT. The resultCode is 1 with the decoded text, 2 when decoding fails or gives
- * empty text, 3 on cancel and 4 when camera permission is denied. Only code 1 is returned with
- * RESULT_OK (-1); every other outcome uses RESULT_CANCELED (0). It extends TakePhotoActivity so a
- * code can also be read from a picked image.
+ * empty text (blank text, from the camera), 3 on cancel and 4 when camera permission is denied.
+ * Only code 1 is returned with RESULT_OK (-1); every other outcome uses RESULT_CANCELED (0). It
+ * extends TakePhotoActivity so a code can also be read from a picked image.
  */
 public class ScanQrcodeActivity extends TakePhotoActivity {
 
@@ -254,15 +254,15 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
 
         String strBorderColor = intent.getStringExtra(KEY_BORDER_COLOR);
         if (strBorderColor != null && !"".equals(strBorderColor)) {
-            changeDrawableColor(strBorderColor);
+            changeDrawableColor(ChangeDrawableColor.parseStrColor(strBorderColor));
             viewfinderView.setCornerColor(strBorderColor);
-            changeFlashLightDrawableColor(strBorderColor);
+            changeFlashLightDrawableColor(ChangeDrawableColor.parseStrColor(strBorderColor));
         }
         else
         {
-            changeDrawableColor(strBaseColor);
+            changeDrawableColor(baseColor);
             viewfinderView.setCornerColor(baseColor);
-            changeFlashLightDrawableColor(strBaseColor);
+            changeFlashLightDrawableColor(baseColor);
         }
 
         String strDescibeColor = intent.getStringExtra(KEY_DESCRIBE_COLOR);
@@ -324,9 +324,9 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
 
                 String photoBtnColor = intent.getStringExtra(KEY_CHOOSE_PHOTO_BUTTON_COLOR);
                 if (photoBtnColor != null && !"".equals(photoBtnColor)) {
-                    changeSelectButtonDrawableColor(photoBtnColor);
+                    changeSelectButtonDrawableColor(ChangeDrawableColor.parseStrColor(photoBtnColor));
                 } else {
-                    changeSelectButtonDrawableColor(strBaseColor);
+                    changeSelectButtonDrawableColor(baseColor);
                 }
 
                 String btnText = intent.getStringExtra(KEY_CHOOSE_PHOTO_BUTTON_TITLE);
@@ -351,9 +351,9 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
                 btn_select_photo.setVisibility(View.VISIBLE);
                 String photoBtnColor = intent.getStringExtra(KEY_CHOOSE_PHOTO_BUTTON_COLOR);
                 if (photoBtnColor != null && !"".equals(photoBtnColor)) {
-                    changeSelectButtonDrawableColor(photoBtnColor);
+                    changeSelectButtonDrawableColor(ChangeDrawableColor.parseStrColor(photoBtnColor));
                 } else {
-                    changeSelectButtonDrawableColor(strBaseColor);
+                    changeSelectButtonDrawableColor(baseColor);
                 }
 
                 String btnText = intent.getStringExtra(KEY_CHOOSE_PHOTO_BUTTON_TITLE);
@@ -382,11 +382,11 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
             public void OnResult(Result result, Bitmap barcode) {
                 // Pause first so no further frames are decoded while the activity finishes.
                 mZxingManager.onPause();
-                result.getText().trim();
+                String text = result.getText().trim();
                 int resultCode = 0;
                 Intent intent = new Intent();
                 ScanResult scanResult = new ScanResult();
-                if (TextUtils.isEmpty(result.getText())) {
+                if (TextUtils.isEmpty(text)) {
                     scanResult.setResultCode(2);
                     scanResult.setResult("扫码失败");
                     resultCode = 0;
@@ -472,8 +472,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
     private void setDefaultParams() {
     }
 
-    private void changeFlashLightDrawableColor(String str) {
-        int strToColor = ChangeDrawableColor.parseStrColor(str);
+    private void changeFlashLightDrawableColor(int strToColor) {
         Drawable menuIcon = tv_light.getDrawable();
         if (menuIcon != null) {
             menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
@@ -481,8 +480,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
         }
     }
 
-    private void changeDrawableColor(String str) {
-        int strToColor = ChangeDrawableColor.parseStrColor(str);
+    private void changeDrawableColor(int strToColor) {
         Drawable menuIcon = iv.getDrawable();
         if (menuIcon != null) {
             menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
@@ -490,8 +488,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
         }
     }
 
-    private void changeSelectButtonDrawableColor(String str) {
-        int strToColor = ChangeDrawableColor.parseStrColor(str);
+    private void changeSelectButtonDrawableColor(int strToColor) {
         Drawable menuIcon = btn_select_photo.getBackground();
         if (menuIcon != null) {
             menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
