@@ -180,17 +180,17 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
 
     private void initUI() {
         setContentView(R.layout.activity_scan_qrcode);
-        iv = (ImageView) findViewById(R.id.iv);
-        iv_left = (ImageView) findViewById(R.id.iv_left);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        preview_view = (SurfaceView) findViewById(R.id.preview_view);
-        btn_select_photo = (Button) findViewById(R.id.btn_select_photo);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinderview);
+        iv = findViewById(R.id.iv);
+        iv_left = findViewById(R.id.iv_left);
+        tv_title = findViewById(R.id.tv_title);
+        preview_view = findViewById(R.id.preview_view);
+        btn_select_photo = findViewById(R.id.btn_select_photo);
+        viewfinderView = findViewById(R.id.viewfinderview);
 
-        tv_light = (ImageView) findViewById(R.id.tv_light);
-        ll_light = (RelativeLayout) findViewById(R.id.ll_light);
+        tv_light = findViewById(R.id.tv_light);
+        ll_light = findViewById(R.id.ll_light);
 
-        LinearLayout ll_top = (LinearLayout) findViewById(R.id.ll_top);
+        LinearLayout ll_top = findViewById(R.id.ll_top);
         mZxingManager = new ZxingManager(this, viewfinderView, preview_view);
         viewfinderView.setType(2);
         mZxingManager.onCreate();
