@@ -109,23 +109,23 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
             // code 2.
             Result r = DecodeImageUtil.scanningImage(tImage.getOriginalPath());
             Intent intent = new Intent();
-            int resultCode = 0;
+            int resultCode = RESULT_CANCELED;
             ScanResult scanResult = new ScanResult();
             if (r == null) {
                 Log.e("devtag", "r is null");
                 scanResult.setResultCode(2);
                 scanResult.setResult("解析失败");
-                resultCode = 0;
+                resultCode = RESULT_CANCELED;
             } else {
                 Log.e("devtag", "r:" + r.getText());
                 if (TextUtils.isEmpty(r.getText())) {
                     scanResult.setResultCode(2);
                     scanResult.setResult("扫码失败");
-                    resultCode = 0;
+                    resultCode = RESULT_CANCELED;
                 } else {
                     scanResult.setResultCode(1);
                     scanResult.setResult(r.getText());
-                    resultCode = -1;
+                    resultCode = RESULT_OK;
                 }
             }
             intent.putExtra(KEY_SCAN_RESULT, getScanResult(scanResult));
@@ -137,7 +137,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
     public void checkPermisssion() {
         // Runtime permission requests apply only from API 23. Lower versions grant CAMERA at
         // install time.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int checkPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_CODE);
@@ -161,7 +161,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
                 pr.setResult("No camera permission");
                 Intent intent = new Intent();
                 intent.putExtra(KEY_SCAN_RESULT, getScanResult(pr));
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         }
@@ -383,17 +383,17 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
                 // Pause first so no further frames are decoded while the activity finishes.
                 mZxingManager.onPause();
                 String text = result.getText().trim();
-                int resultCode = 0;
+                int resultCode = RESULT_CANCELED;
                 Intent intent = new Intent();
                 ScanResult scanResult = new ScanResult();
                 if (TextUtils.isEmpty(text)) {
                     scanResult.setResultCode(2);
                     scanResult.setResult("扫码失败");
-                    resultCode = 0;
+                    resultCode = RESULT_CANCELED;
                 } else {
                     scanResult.setResultCode(1);
                     scanResult.setResult(result.getText());
-                    resultCode = -1;
+                    resultCode = RESULT_OK;
                 }
                 intent.putExtra(KEY_SCAN_RESULT, getScanResult(scanResult));
                 setResult(resultCode, intent);
@@ -425,7 +425,7 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
         scanResult.setResult("cancel");
         Intent intent = new Intent();
         intent.putExtra(KEY_SCAN_RESULT, getScanResult(scanResult));
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
