@@ -472,26 +472,26 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
     private void setDefaultParams() {
     }
 
-    private void changeFlashLightDrawableColor(int strToColor) {
+    private void changeFlashLightDrawableColor(int color) {
         Drawable menuIcon = tv_light.getDrawable();
         if (menuIcon != null) {
-            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
+            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(color));
             tv_light.setImageDrawable(menuIcon);
         }
     }
 
-    private void changeDrawableColor(int strToColor) {
+    private void changeDrawableColor(int color) {
         Drawable menuIcon = iv.getDrawable();
         if (menuIcon != null) {
-            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
+            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(color));
             iv.setImageDrawable(menuIcon);
         }
     }
 
-    private void changeSelectButtonDrawableColor(int strToColor) {
+    private void changeSelectButtonDrawableColor(int color) {
         Drawable menuIcon = btn_select_photo.getBackground();
         if (menuIcon != null) {
-            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(strToColor));
+            menuIcon = ChangeDrawableColor.tintDrawable(menuIcon, ColorStateList.valueOf(color));
             btn_select_photo.setBackground(menuIcon);
         }
 
