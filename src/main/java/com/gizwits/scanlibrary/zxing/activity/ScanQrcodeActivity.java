@@ -254,9 +254,10 @@ public class ScanQrcodeActivity extends TakePhotoActivity {
 
         String strBorderColor = intent.getStringExtra(KEY_BORDER_COLOR);
         if (strBorderColor != null && !"".equals(strBorderColor)) {
-            changeDrawableColor(ChangeDrawableColor.parseStrColor(strBorderColor));
-            viewfinderView.setCornerColor(strBorderColor);
-            changeFlashLightDrawableColor(ChangeDrawableColor.parseStrColor(strBorderColor));
+            int borderColor = ChangeDrawableColor.parseStrColor(strBorderColor);
+            changeDrawableColor(borderColor);
+            viewfinderView.setCornerColor(borderColor);
+            changeFlashLightDrawableColor(borderColor);
         }
         else
         {

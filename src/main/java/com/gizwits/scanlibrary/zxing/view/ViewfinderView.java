@@ -7,8 +7,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.gizwits.scanlibrary.zxing.util.ChangeDrawableColor;
-
 /**
  * Drawn over the camera preview: a square frame centred in the view, its side scale times the
  * view's shorter side, with the outside dimmed, corner marks on the frame and the prompt lines
@@ -46,10 +44,6 @@ public class ViewfinderView extends View {
 
     public void setPromptText(String[] promptText) {
         this.promptText = promptText;
-    }
-
-    public void setCornerColor(String cornerColor) {
-        setCornerColor(ChangeDrawableColor.parseStrColor(cornerColor));
     }
 
     public void setCornerColor(int cornerColor) {
