@@ -19,7 +19,6 @@ public class ViewfinderView extends View {
     private final RectF frame = new RectF();
     private FinderViewInitListener finderViewInitListener;
     private boolean initReported;
-    private int type;
     private String[] promptText = new String[0];
     private int cornerColor;
     private int describeColor;
@@ -32,10 +31,9 @@ public class ViewfinderView extends View {
     }
 
     /**
-     * 2 is the corner-frame style, the one drawn here.
+     * 2 is the corner-frame style, the only one drawn here, so the type is not kept.
      */
     public void setType(int type) {
-        this.type = type;
     }
 
     public void setFinderViewInitListener(FinderViewInitListener finderViewInitListener) {
